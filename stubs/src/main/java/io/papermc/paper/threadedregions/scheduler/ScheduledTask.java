@@ -1,0 +1,4 @@
+// Stand-in for the Minecraft server API.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {}
