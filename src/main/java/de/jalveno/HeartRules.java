@@ -6,7 +6,7 @@ public record HeartRules(int minimum, int maximum) {
     }
 
     public int clampLiving(int hearts) { return Math.max(minimum, Math.min(maximum, hearts)); }
-    public int add(int current, int amount) { return Math.min(maximum, current + Math.max(0, amount)); }
+    public int add(int current, int amount) { return (int) Math.min(maximum, (long) current + Math.max(0, amount)); }
     /**
      * Negative amounts count as 0. A result below minimum becomes 0, the eliminated value. For
      * example, with minimum 1, current 2 and amount 2, the result is 0.
