@@ -297,9 +297,15 @@ class SimplelifestealTest {
         assertNull(server.open.get(alice));
     }
 
-    @Test void unsupportedLanguageFallsBackToEnglish() throws Exception {
-        start(QUIET + "language: xx\n");
-        assertEquals("en", plugin.messages().language());
+    @Test void languageIsSelectedWithFallbackToEnglish() throws Exception {
+        start(QUIET + "language: DE\n");
+        server.join("Bob", false);
+        run("Bob", "lifesteal");
+        assertEquals("[Lifesteal] Bob hat 10 Herzen.", last("Bob"));
+        Files.writeString(data("config.yml").toPath(), QUIET + "language: xx\n");
+        run("console", "lifesteal reload");
+        run("Bob", "lifesteal");
+        assertEquals("[Lifesteal] Bob has 10 hearts.", last("Bob"));
         assertTrue(log.contains("Unsupported language 'xx'; falling back to English."));
     }
 
@@ -310,9 +316,10 @@ class SimplelifestealTest {
         server.join("Alice", true);
         server.join("Bob", false);
         run("Alice", "lifesteal reload");
-        await(() -> server.sent("console").size() == 2);
-        server.tick();
-        assertEquals("[Lifesteal] A new version is available: 1.0.0 -> 1.10", last("Alice"));
+        await(() -> {
+            server.tick();
+            return "[Lifesteal] A new version is available: 1.0.0 -> 1.10".equals(last("Alice"));
+        });
         assertNull(last("Bob"));
         plugin.getConfig().set("updates.url", folder.resolve("missing.json").toUri().toString());
         plugin.updates().start();
