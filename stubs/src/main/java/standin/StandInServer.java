@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -203,7 +204,7 @@ public final class StandInServer implements Server {
             case "use" -> use(words[1]);
             case "click" -> click(words[1], Integer.parseInt(words[2]));
             case "inv" -> show(require(words[1]).getInventory());
-            case "menu" -> show(open.containsKey(require(words[1])) ? open.get(require(words[1])) : words[1] + " has no menu open");
+            case "menu" -> show(Objects.requireNonNullElse(open.get(require(words[1])), words[1] + " has no menu open"));
             case "status" -> status(words[1]);
             case "recipes" -> recipes.values().forEach(StandInServer::show);
             case "" -> { }
