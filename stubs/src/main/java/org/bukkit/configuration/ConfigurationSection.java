@@ -13,12 +13,13 @@ public class ConfigurationSection {
 
     protected ConfigurationSection(Map<String, Object> map) { this.map = map; }
 
+    @SuppressWarnings("unchecked")
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         map.forEach((key, value) -> {
             keys.add(key);
             if (deep && value instanceof Map) {
-                for (String child : getConfigurationSection(key).getKeys(true)) keys.add(key + "." + child);
+                for (String child : new ConfigurationSection((Map<String, Object>) value).getKeys(true)) keys.add(key + "." + child);
             }
         });
         return keys;
