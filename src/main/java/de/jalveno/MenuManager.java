@@ -49,14 +49,16 @@ public final class MenuManager {
         holder.inventory(inventory);
         List<String> shape = plugin.recipes().shape(type);
         Map<Character, Material> ingredients = plugin.recipes().ingredients(type);
-        // Only a three-row shape is drawn. index advances for every character, so characters
-        // without an ingredient leave their slot empty.
+        // Only a three-row shape is drawn. index is the first grid slot of each row, so a short row
+        // leaves the rest of its grid row empty, as do characters without an ingredient.
         if (shape.size() == 3) {
             int index = 0;
-            for (String row : shape) for (int column = 0; column < Math.min(3, row.length()); column++) {
-                Material material = ingredients.get(row.charAt(column));
-                if (material != null) inventory.setItem(GRID[index], new ItemStack(material));
-                index++;
+            for (String row : shape) {
+                for (int column = 0; column < Math.min(3, row.length()); column++) {
+                    Material material = ingredients.get(row.charAt(column));
+                    if (material != null) inventory.setItem(GRID[index + column], new ItemStack(material));
+                }
+                index += 3;
             }
         }
         inventory.setItem(24, named(Material.ARROW, plugin.messages().text("menu.result")));

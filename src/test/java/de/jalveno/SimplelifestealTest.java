@@ -171,7 +171,7 @@ class SimplelifestealTest {
     }
 
     @Test void recipeMenuOpensDetailAndGoesBack() throws Exception {
-        start(QUIET);
+        start(QUIET + "crafting:\n  heart:\n    shape: [DG, GD, DG]\n");
         Player bob = server.join("Bob", false);
         run("Bob", "lifesteal craft");
         server.click("Bob", 15);
@@ -180,6 +180,8 @@ class SimplelifestealTest {
         server.click("Bob", 25);
         server.click("Bob", 40);
         assertEquals(MenuHolder.Type.RECIPES, ((MenuHolder) server.open.get(bob).getHolder()).type());
+        server.click("Bob", 11);
+        assertEquals(Material.DIAMOND_BLOCK, server.open.get(bob).getItem(28).getType());
         assertNull(bob.getInventory().getItem(0));
         run("console", "lifesteal recipes");
         assertEquals("[Lifesteal] Only players can use this.", last("console"));
